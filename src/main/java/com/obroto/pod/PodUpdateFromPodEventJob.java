@@ -109,8 +109,8 @@ public class PodUpdateFromPodEventJob extends Job {
 	 */
 	private boolean updateCFValue(final PointOfDeliveryElec pointOfDelivery, final Map<String, Object> podEvent) {
 
-		if (Objects.nonNull(podEvent.get("ct_pevent_borne_fix")))
-			pointOfDelivery.setBorneFixe((Boolean) podEvent.get("ct_pevent_borne_fix"));
+		if (Objects.nonNull(podEvent.get("cf_pevent_borne_fix")))
+			pointOfDelivery.setBorneFixe((Boolean) podEvent.get("cf_pevent_borne_fix"));
 
 		if (Objects.nonNull(podEvent.get("cf_pevent_calibre_disjoncteur")))
 			pointOfDelivery.setCalibreDisjoncteur(podEvent.get("cf_pevent_calibre_disjoncteur").toString());
