@@ -110,7 +110,7 @@ public class TerminationPodEventProcessingJob extends Job {
             customTableService.updateValue(CT_POD_EVENT_TABLE, podEventId , CF_PEVENT_STATUT_CORE_FIELD, "En rejet");
             log.error("ERR_PODEVENT_301");
             jobExecutionResult.registerError("ERR_PODEVENT_301");
-            log.error("Plusieurs commandes en attente pour la mise en service");
+            log.error("Plusieurs commandes en attente pour la resiliation");
             jobExecutionResult.registerError("Plusieurs commandes en attente pour la resiliation");
         } else {
             OrderItem orderItem = orderItemsToActivate.get(0);
