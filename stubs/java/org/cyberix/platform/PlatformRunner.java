@@ -66,7 +66,7 @@ public class PlatformRunner {
         EjbUtils.clear();
         EjbUtils.lookup(ParamBeanFactory.class).setChrootDir(dataFolder.toString());
         for (Class<?> service : List.of(CustomTableService.class, CustomTableApi.class, CustomFieldTemplateService.class,
-                CustomFieldInstanceService.class, ScriptInstanceService.class)) {
+                CustomFieldInstanceService.class, ScriptInstanceService.class, PointOfDeliveryElecService.class, OrderItemService.class)) {
             EjbUtils.lookup(service);
         }
         Path propertiesFile = dataFolder.resolve("platform.properties");
