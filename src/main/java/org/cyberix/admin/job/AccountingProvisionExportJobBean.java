@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -51,8 +52,7 @@ public class AccountingProvisionExportJobBean {
     private ParamBeanFactory paramBeanFactory;
 
     public void execute(JobExecutionResultImpl result, JobInstance jobInstance) throws BusinessException {
-        Date endDate = jobInstance.getCfValue(AccountingProvisionExportJob.END_DATE_REPORT) == null ? new Date()
-                : (Date) jobInstance.getCfValue(AccountingProvisionExportJob.END_DATE_REPORT);
+        Date endDate = Objects.requireNonNullElseGet((Date) jobInstance.getCfValue(AccountingProvisionExportJob.END_DATE_REPORT), Date::new);
         SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
         List<RatedTransaction> provisions = getProvisions(endDate);
 
