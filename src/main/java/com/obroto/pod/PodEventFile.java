@@ -65,11 +65,12 @@ public class PodEventFile {
     }
 
     /**
-     * One map per event line, from header name to value, in header order.
+     * One map per event line, from header name to value, in header order. Called only on a file
+     * that isValidPodFile has read.
      */
     public List<Map<String, Object>> toPodEvents() {
         List<String> fileLines = readLines();
-        if (fileLines == null || fileLines.isEmpty()) {
+        if (fileLines.isEmpty()) {
             return Collections.emptyList();
         }
         String[] header = fileLines.get(0).split(SEPARATOR, -1);
