@@ -136,10 +136,10 @@ public class ModificationPodEventProcessingJob extends Job {
             orderItem.setCfValue("cf_orderit_podevent",new EntityReferenceWrapper(CustomEntityInstance.class.getName(), null, pevent_id.toString()));
             // Link and planned date are set together, so the single update below saves both.
             orderItem.setCfValue("cf_orderit_planned_date", podEvent.get("cf_pevent_event_date"));
+            // The event becomes "Traité" only once the item is saved.
+            orderItemService.update(orderItem);
             // Changement de statut de l’évènement
             customTableService.updateValue(CT_POD_EVENT_TABLE,pevent_id, CF_PEVENT_STATUT_CORE_FIELD,"Traité");
-            // The event is already "Traité" when this update runs.
-            orderItemService.update(orderItem);
             jobExecutionResult.registerSucces();
         }
     }

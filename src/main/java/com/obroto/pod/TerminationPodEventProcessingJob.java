@@ -125,8 +125,8 @@ public class TerminationPodEventProcessingJob extends Job {
             productOrderItem.getProduct().getProductCharacteristic().add(new ProductCharacteristic(OrderProductCharacteristicEnum.TERMINATION_DATE.getCharacteristicName()
                     , podEvent.get("cf_pevent_event_date").toString()));
             orderItem.setSource(ProductOrderItem.serializeOrderItem(productOrderItem));
-            customTableService.updateValue(CT_POD_EVENT_TABLE, podEventId ,CF_PEVENT_STATUT_CORE_FIELD,"Traité");
             orderItemService.update(orderItem);
+            customTableService.updateValue(CT_POD_EVENT_TABLE, podEventId ,CF_PEVENT_STATUT_CORE_FIELD,"Traité");
             jobExecutionResult.registerSucces();
         }
     }

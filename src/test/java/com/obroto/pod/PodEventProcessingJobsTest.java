@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -112,6 +113,31 @@ class PodEventProcessingJobsTest {
         assertEquals(podEvent(10).get("id").toString(), linkedEvent(11));
         assertEquals(DateUtils.parseDate("2025-06-30"), created.getCfValue("cf_orderit_planned_date"));
         assertEquals(2, result.getNbItemsCorrectlyProcessed());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void modificationAndTerminationLeaveTheEventToProcessWhenTheItemIsNotSaved() throws Exception {
+        OrderItemService stored = EjbUtils.lookup(OrderItemService.class);
+        Field services = EjbUtils.class.getDeclaredField("SERVICES");
+        services.setAccessible(true);
+        ((Map<String, Object>) services.get(null)).put("OrderItemService", new OrderItemService() {
+            @Override
+            public List<OrderItem> list(PaginationConfiguration paginationConfiguration) {
+                return stored.list(paginationConfiguration);
+            }
+
+            @Override
+            public OrderItem update(OrderItem orderItem) {
+                throw new IllegalStateException("order item not saved");
+            }
+        });
+
+        platform.run("com.obroto.pod.ModificationPodEventProcessingJob");
+        platform.run("com.obroto.pod.TerminationPodEventProcessingJob");
+
+        assertEquals("A traiter", status(4));
+        assertEquals("A traiter", status(8));
     }
 
     @Test
