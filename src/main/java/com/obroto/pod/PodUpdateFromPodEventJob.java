@@ -63,6 +63,8 @@ public class PodUpdateFromPodEventJob extends Job {
 
 	private JobExecutionResultImpl jobExecutionResult;
 
+	private boolean podEventRejected;
+
 	@Override
 	public JobExecutionResultStatusEnum execute(JobInstance jobInstance, JobExecutionResultImpl executionResult, JobLauncherEnum jobLauncher) throws BusinessException {
 		this.jobExecutionResult = executionResult;
@@ -80,12 +82,12 @@ public class PodUpdateFromPodEventJob extends Job {
 				.forEach(listPointOfDeliveryMap -> {
 					Map<String, Object> podEvent = listPointOfDeliveryMap.keySet().iterator().next();
 					PointOfDeliveryElec pointOfDelivery = listPointOfDeliveryMap.values().iterator().next();
-					// updateCFValue always returns true, so the reject branch is reached only when
-					// the POD update returns null.
+					// updateCFValue returns false only when it has rejected the event itself, so
+					// the reject branch below otherwise means the POD update returned null.
 					if (updatePodByPodEvent(pointOfDelivery, podEvent)) {
 						Long pevent_id = Long.valueOf(podEvent.get("id").toString());
 						customTableService.updateValue(CT_POD_EVENT_TABLE, pevent_id, CF_PEVENT_STATUT_CORE_FIELD, "A traiter");
-					} else {
+					} else if (!podEventRejected) {
 						rejectPodEvent(podEvent, "ERR_PODEVENT_001", "POD non trouvé ");
 					}
 				});
@@ -108,6 +110,7 @@ public class PodUpdateFromPodEventJob extends Job {
 	 * and Long/Double parsing, so a non-numeric value throws NumberFormatException.
 	 */
 	private boolean updateCFValue(final PointOfDeliveryElec pointOfDelivery, final Map<String, Object> podEvent) {
+		podEventRejected = false;
 
 		if (Objects.nonNull(podEvent.get("cf_pevent_borne_fix")))
 			pointOfDelivery.setBorneFixe((Boolean) podEvent.get("cf_pevent_borne_fix"));
@@ -177,7 +180,7 @@ public class PodUpdateFromPodEventJob extends Job {
 		// Each POD template code is mapped to an event column. For example, "cf_pod_elec_segment"
 		// is read from "cf_pevent_segment", and only non-null columns are applied.
 		pointOfDeliveryElecCustomFieldTemplate.keySet().stream()
-				.filter(cfCode -> Objects.nonNull(podEvent.get(cfCode.replaceFirst("cf_pod_elec", "cf_pevent"))))
+				.filter(cfCode -> Objects.nonNull(podEvent.get(cfCode.replaceFirst(cfCode.startsWith("cf_pod_elec") ? "cf_pod_elec" : "cf_pod", "cf_pevent"))))
 				.forEach(cfCode -> {
 			String podEventFieldName = cfCode.replaceFirst(cfCode.startsWith("cf_pod_elec") ? "cf_pod_elec" : "cf_pod", "cf_pevent");
 			// BigInteger from the table is narrowed to Long, so equals against a stored Long value
@@ -198,6 +201,7 @@ public class PodUpdateFromPodEventJob extends Job {
 								log.error("ERR_INTEGRATION");
 								jobExecutionResult.registerError("ERR_INTEGRATION" + " : " + "event date is before the last version from date");
 								rejectPodEvent(podEvent, "ERR_INTEGRATION", "event date is before the last version from date ");
+								podEventRejected = true;
 							} else if (dateComp == 0) { //si même date que la valeur en cours => écraser la valeur
 								customFieldValue.setValue(pod_new_value);
 							} else {
@@ -218,7 +222,7 @@ public class PodUpdateFromPodEventJob extends Job {
 			}
 		});
 
-		return true;
+		return !podEventRejected;
 	}
 
 	/**
@@ -324,7 +328,7 @@ public class PodUpdateFromPodEventJob extends Job {
 					if (updatePodByPodEvent(pointOfDelivery, podEvent)) {
 						Long pevent_id = Long.valueOf(podEvent.get("id").toString());
 						customTableService.updateValue(CT_POD_EVENT_TABLE, pevent_id, CF_PEVENT_STATUT_CORE_FIELD, "A traiter");
-					} else {
+					} else if (!podEventRejected) {
 						rejectPodEvent(podEvent, "ERR_PODEVENT_001", "POD non trouvé ");
 					}
 				});

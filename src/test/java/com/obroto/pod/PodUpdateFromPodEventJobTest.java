@@ -11,10 +11,13 @@ import java.util.Map;
 
 import org.cyberix.commons.utils.EjbUtils;
 import org.cyberix.model.PointOfDeliveryElec;
+import org.cyberix.model.crm.CustomFieldTemplate;
+import org.cyberix.model.crm.custom.CustomFieldTypeEnum;
 import org.cyberix.model.crm.custom.CustomFieldValue;
 import org.cyberix.model.jobs.JobExecutionResultImpl;
 import org.cyberix.platform.PlatformRunner;
 import org.cyberix.service.PointOfDeliveryElecService;
+import org.cyberix.service.crm.impl.CustomFieldTemplateService;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,13 +45,20 @@ class PodUpdateFromPodEventJobTest {
                 "2;PDL2;CONTRAT;MES;2025-01-10;9;;false;;;;;",
                 "3;PDL9;CONTRAT;MES;2025-01-10;6;;;;;;;");
 
-        JobExecutionResultImpl result = PlatformRunner.load(data).run(IMPORT).get(1);
+        PlatformRunner platform = PlatformRunner.load(data);
+        CustomFieldTemplate plainPodField = new CustomFieldTemplate();
+        plainPodField.setAppliesTo("PointOfDeliveryElec");
+        plainPodField.setCode("cf_pod_segment_prm");
+        plainPodField.setFieldType(CustomFieldTypeEnum.STRING);
+        EjbUtils.lookup(CustomFieldTemplateService.class).create(plainPodField);
+        JobExecutionResultImpl result = platform.run(IMPORT).get(1);
 
         PointOfDeliveryElec pod = pod("PDL1");
         assertEquals(Map.of("borneFixe", true, "calibreDisjoncteur", "30A", "intensiteDisjoncteur", 45L, "gpsLatitude", 48.85, "prmSegment", "C5"),
                 pod.getFields());
         assertEquals("HS1", pod.getCfValue("cf_pod_id_struct_horos"));
         assertEquals("C5", pod.getCfValue("cf_pod_elec_segment"));
+        assertEquals("C5", pod.getCfValue("cf_pod_segment_prm"));
         assertEquals(List.of("6 (2025-01-10 to 9999-12-31)"), versions(pod));
         assertEquals(false, pod("PDL2").getFields().get("borneFixe"));
         assertEquals("A traiter", podEvent(1).get("cf_pevent_statut_core"));
@@ -76,6 +86,8 @@ class PodUpdateFromPodEventJobTest {
         write(data.resolve("events/in/late.csv"), HEADER, "4;PDL1;TECHNIQUE;MCT;2025-02-01;7;;;;;;;");
         JobExecutionResultImpl result = platform.run(IMPORT).get(1);
         assertTrue(result.getErrors().contains("ERR_INTEGRATION : event date is before the last version from date"));
+        assertEquals("En rejet", podEvent(4).get("cf_pevent_statut_core"));
+        assertEquals("ERR_INTEGRATION", podEvent(4).get("cf_pevent_err_code"));
         assertEquals(List.of("6 (2025-01-10 to 2025-02-28)", "12 (2025-03-01 to 9999-12-31)"), versions(pod));
     }
 
