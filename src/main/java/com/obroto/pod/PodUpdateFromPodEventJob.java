@@ -195,7 +195,7 @@ public class PodUpdateFromPodEventJob extends Job {
 					if (Objects.nonNull(customFieldValue)) {
 						Object podCFValue = customFieldValue.getValue();
 						if (!pod_new_value.equals(podCFValue)) {
-							int dateComp = org.cyberix.model.shared.DateUtils.compare((Date) podEvent.get("cf_pevent_event_date"), customFieldValue.getPeriod().getFrom());
+							int dateComp = DateUtils.compare((Date) podEvent.get("cf_pevent_event_date"), customFieldValue.getPeriod().getFrom());
 							// An event dated before the latest version's start is rejected.
 							if (dateComp == -1) {
 								log.error("ERR_INTEGRATION");
@@ -208,13 +208,13 @@ public class PodUpdateFromPodEventJob extends Job {
 								//réduire la date de fin de la valeur en cours à la veille de la nouvelle valeur
 								customFieldValue.setPeriod(new DatePeriod(customFieldValue.getPeriod().getFrom(), addDaysOfMonth(-1, (Date) podEvent.get("cf_pevent_event_date"))));
 								customFieldValue.setPriority(0);
-								customFieldInstanceService.setCFValue(pointOfDelivery, cfCode, pod_new_value, (Date) podEvent.get("cf_pevent_event_date"), getEndDatePeriode(), Integer.valueOf(1));
+								customFieldInstanceService.setCFValue(pointOfDelivery, cfCode, pod_new_value, (Date) podEvent.get("cf_pevent_event_date"), getEndDatePeriode(), 1);
 							}
 						}
 					} else {
 						// The first value of a versioned field opens a version from the event date
 						// to the far end date.
-						customFieldInstanceService.setCFValue(pointOfDelivery, cfCode, pod_new_value, (Date) podEvent.get("cf_pevent_event_date"), getEndDatePeriode(), Integer.valueOf(1));
+						customFieldInstanceService.setCFValue(pointOfDelivery, cfCode, pod_new_value, (Date) podEvent.get("cf_pevent_event_date"), getEndDatePeriode(), 1);
 					}
 				} else {
 					customFieldInstanceService.setCFValue(pointOfDelivery, cfCode, pod_new_value);
@@ -254,7 +254,7 @@ public class PodUpdateFromPodEventJob extends Job {
 	}
 
 	private PointOfDeliveryElec getPod(Map<String, Object> podEvent) {
-		return (PointOfDeliveryElec) pointOfDeliveryElecService.findByCode((String) podEvent.get(CF_PEVENT_EXT_ID_FIELD));
+		return pointOfDeliveryElecService.findByCode((String) podEvent.get(CF_PEVENT_EXT_ID_FIELD));
 	}
 
 	private List<Map<String, Object>> getPodEventWithStatusCreate() {
@@ -263,9 +263,9 @@ public class PodUpdateFromPodEventJob extends Job {
 		// Sorting by event date, then id, applies a POD's events in chronological order. The
 		// version handling depends on this, since an older event arriving after a newer one is
 		// rejected.
-		PaginationConfiguration paginationConfiguration = new PaginationConfiguration(null, null, filter, null, null, (Object[]) new Object[] {
+		PaginationConfiguration paginationConfiguration = new PaginationConfiguration(null, null, filter, null, null, new Object[] {
 				"cf_pevent_event_date", SortOrder.ASCENDING, "cf_pevent_id", SortOrder.ASCENDING });
-		return (List<Map<String, Object>>) this.customTableService.list(CT_POD_EVENT_TABLE, paginationConfiguration);
+		return this.customTableService.list(CT_POD_EVENT_TABLE, paginationConfiguration);
 	}
 
 
