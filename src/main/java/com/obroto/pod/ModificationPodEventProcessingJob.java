@@ -64,8 +64,8 @@ public class ModificationPodEventProcessingJob extends Job {
                     // Each event has its own try, so a RuntimeException on one event is logged and
                     // counted as an error while the remaining events are still processed.
                     try {
-                        List<OrderItem> orderItemsToActivate = fetchOrderItems(podEvent);
-                        processModificationOrderItem(podEvent, orderItemsToActivate);
+                        List<OrderItem> orderItemsToModify = fetchOrderItems(podEvent);
+                        processModificationOrderItem(podEvent, orderItemsToModify);
                     } catch (RuntimeException e) {
                         log.error("there was an error during orderItem Processing phase");
                         jobExecutionResult.registerError("there was an error during orderItem Processing phase");
@@ -79,10 +79,10 @@ public class ModificationPodEventProcessingJob extends Job {
     /**
      * Branches on the candidate count: none, more than one, or exactly one.
      */
-    private void processModificationOrderItem(Map<String, Object> podEvent, List<OrderItem> orderItemsToActivate) {
+    private void processModificationOrderItem(Map<String, Object> podEvent, List<OrderItem> orderItemsToModify) {
         Long podEventId = Long.valueOf(podEvent.get("id").toString());
         // S'il n'y a pas de commande en attente
-        if(orderItemsToActivate.isEmpty()){
+        if(orderItemsToModify.isEmpty()){
             // The POD is looked up by the event's cf_pevent_ext_id. If no POD is found, the status
             // stays "A traiter" and the event is read again on the next run.
             PointOfDeliveryElec pointOfDeliveryElec = getPod(podEvent);
@@ -121,7 +121,7 @@ public class ModificationPodEventProcessingJob extends Job {
                 log.error("Aucune commande en attente pour la modification du calendrier fournisseur, podEventId = {}", podEventId);
                 jobExecutionResult.registerError("Aucune commande en attente pour la modification du calendrier fournisseur, podEventId = " + podEventId);
             }
-        } else if(orderItemsToActivate.size() > 1){
+        } else if(orderItemsToModify.size() > 1){
             // Changement de statut de l’évènement
             customTableService.updateValue(CT_POD_EVENT_TABLE,podEventId, CF_PEVENT_STATUT_CORE_FIELD,"En rejet");
             // Several candidates are rejected without linking any of them.
@@ -129,7 +129,7 @@ public class ModificationPodEventProcessingJob extends Job {
             jobExecutionResult.registerError("Erreur plusieurs OrderItems trouvés");
         }else{
 
-            OrderItem orderItem = orderItemsToActivate.get(0);
+            OrderItem orderItem = orderItemsToModify.get(0);
 
             Long pevent_id = Long.valueOf(podEvent.get("id").toString());
             // Lier le PODEVENT à la commande :
@@ -214,8 +214,8 @@ public class ModificationPodEventProcessingJob extends Job {
                 .forEach(podEvent -> {
 
                     try {
-                        List<OrderItem> orderItemsToActivate = fetchOrderItems(podEvent);
-                        processModificationOrderItem(podEvent, orderItemsToActivate);
+                        List<OrderItem> orderItemsToModify = fetchOrderItems(podEvent);
+                        processModificationOrderItem(podEvent, orderItemsToModify);
                     } catch (RuntimeException e) {
                         log.error("there was an error during orderItem Processing phase");
                         jobExecutionResult.registerError("there was an error during orderItem Processing phase");

@@ -75,7 +75,7 @@ public class PodEventSynchronizeJob extends Job {
             // outcome.
             paths.filter(path -> Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS))
                     .map(csvFilePath -> new PodEventFile(jobExecutionResult, csvFilePath))
-                    .peek(csvFilePath -> csvFilePath.moveToOngoing())
+                    .peek(podEventFile -> podEventFile.moveToOngoing())
                     .filter(podEventFile -> {
                         boolean validPodFile = podEventFile.isValidPodFile();
                         if (!validPodFile) {
@@ -186,7 +186,7 @@ public class PodEventSynchronizeJob extends Job {
         try (Stream<Path> paths = Files.walk(Paths.get(paramBeanFactory.getChrootDir() + rootPodEventFolderPath).resolve(Path.of("in")))) {
             paths.filter(path -> Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS))
                     .map(csvFilePath -> new PodEventFile(jobExecutionResult, csvFilePath))
-                    .peek(csvFilePath -> csvFilePath.moveToOngoing())
+                    .peek(podEventFile -> podEventFile.moveToOngoing())
                     .filter(podEventFile -> {
                         boolean validPodFile = podEventFile.isValidPodFile();
                         if (!validPodFile) {

@@ -79,9 +79,9 @@ public class PodUpdateFromPodEventJob extends Job {
 		podEventWithStatusCreate.stream()
 				.map(podEvent -> Collections.singletonMap(podEvent, getPod(podEvent)))
 				.filter(podEventAndPodTuple -> isPodExist(podEventAndPodTuple))
-				.forEach(listPointOfDeliveryMap -> {
-					Map<String, Object> podEvent = listPointOfDeliveryMap.keySet().iterator().next();
-					PointOfDeliveryElec pointOfDelivery = listPointOfDeliveryMap.values().iterator().next();
+				.forEach(podEventAndPodTuple -> {
+					Map<String, Object> podEvent = podEventAndPodTuple.keySet().iterator().next();
+					PointOfDeliveryElec pointOfDelivery = podEventAndPodTuple.values().iterator().next();
 					// updateCFValue returns false only when it has rejected the event itself, so
 					// the reject branch below otherwise means the POD update returned null.
 					if (updatePodByPodEvent(pointOfDelivery, podEvent)) {
@@ -206,7 +206,7 @@ public class PodUpdateFromPodEventJob extends Job {
 								customFieldValue.setValue(pod_new_value);
 							} else {
 								//réduire la date de fin de la valeur en cours à la veille de la nouvelle valeur
-								customFieldValue.setPeriod(new DatePeriod(customFieldValue.getPeriod().getFrom(), addDaysOfMonth(-1, (Date) podEvent.get("cf_pevent_event_date"))));
+								customFieldValue.setPeriod(new DatePeriod(customFieldValue.getPeriod().getFrom(), addDays(-1, (Date) podEvent.get("cf_pevent_event_date"))));
 								customFieldValue.setPriority(0);
 								customFieldInstanceService.setCFValue(pointOfDelivery, cfCode, pod_new_value, (Date) podEvent.get("cf_pevent_event_date"), getEndDatePeriode(), 1);
 							}
@@ -289,7 +289,7 @@ public class PodUpdateFromPodEventJob extends Job {
 	 * DAY_OF_YEAR arithmetic rolls across month and year ends. For example, -1 from the 1st of
 	 * March gives the last day of February.
 	 */
-	private Date addDaysOfMonth(final int nbJours, final Date date) {
+	private Date addDays(final int nbJours, final Date date) {
 		final Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
 		calendar.add(Calendar.DAY_OF_YEAR, nbJours);
@@ -322,9 +322,9 @@ public class PodUpdateFromPodEventJob extends Job {
 		podEventWithStatusCreate.stream()
 				.map(podEvent -> Collections.singletonMap(podEvent, getPod(podEvent)))
 				.filter(podEventAndPodTuple -> isPodExist(podEventAndPodTuple))
-				.forEach(listPointOfDeliveryMap -> {
-					Map<String, Object> podEvent = listPointOfDeliveryMap.keySet().iterator().next();
-					PointOfDeliveryElec pointOfDelivery = listPointOfDeliveryMap.values().iterator().next();
+				.forEach(podEventAndPodTuple -> {
+					Map<String, Object> podEvent = podEventAndPodTuple.keySet().iterator().next();
+					PointOfDeliveryElec pointOfDelivery = podEventAndPodTuple.values().iterator().next();
 					if (updatePodByPodEvent(pointOfDelivery, podEvent)) {
 						Long pevent_id = Long.valueOf(podEvent.get("id").toString());
 						customTableService.updateValue(CT_POD_EVENT_TABLE, pevent_id, CF_PEVENT_STATUT_CORE_FIELD, "A traiter");

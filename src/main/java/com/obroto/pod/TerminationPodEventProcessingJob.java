@@ -69,8 +69,8 @@ public class TerminationPodEventProcessingJob extends Job {
                 .forEach(
                 podEvent -> {
                     try {
-                        List<OrderItem> orderItemsToActivate = fetchOrderItems(podEvent);
-                        processModificationOrderItem(podEvent, orderItemsToActivate);
+                        List<OrderItem> orderItemsToTerminate = fetchOrderItems(podEvent);
+                        processTerminationOrderItem(podEvent, orderItemsToTerminate);
                     }catch (RuntimeException e){
                         log.error("there was an error during orderItem Processing phase");
                         jobExecutionResult.registerError("there was an error during orderItem Processing phase");
@@ -85,9 +85,9 @@ public class TerminationPodEventProcessingJob extends Job {
      * several means the event is rejected, exactly one means that item is completed with the event
      * data.
      */
-    private void processModificationOrderItem(Map<String, Object> podEvent, List<OrderItem> orderItemsToActivate) {
+    private void processTerminationOrderItem(Map<String, Object> podEvent, List<OrderItem> orderItemsToTerminate) {
         Long podEventId =Long.valueOf((podEvent.get("id").toString()));
-        if (orderItemsToActivate.isEmpty()) {
+        if (orderItemsToTerminate.isEmpty()) {
             //should check POD in database
             PointOfDeliveryElec pointOfDeliveryElec = getPod(podEvent) ;
             if ( Objects.isNull(pointOfDeliveryElec)) {
@@ -104,7 +104,7 @@ public class TerminationPodEventProcessingJob extends Job {
             // Reached only if the script did not throw. If it throws, the event stays "A traiter".
             customTableService.updateValue(CT_POD_EVENT_TABLE, podEventId, CF_PEVENT_STATUT_CORE_FIELD, "Traité");
             jobExecutionResult.registerSucces();
-        } else if (orderItemsToActivate.size() > 1) {
+        } else if (orderItemsToTerminate.size() > 1) {
             // Terminal state: the event is rejected and none of the candidate order items is
             // modified.
             customTableService.updateValue(CT_POD_EVENT_TABLE, podEventId , CF_PEVENT_STATUT_CORE_FIELD, "En rejet");
@@ -113,7 +113,7 @@ public class TerminationPodEventProcessingJob extends Job {
             log.error("Plusieurs commandes en attente pour la resiliation");
             jobExecutionResult.registerError("Plusieurs commandes en attente pour la resiliation");
         } else {
-            OrderItem orderItem = orderItemsToActivate.get(0);
+            OrderItem orderItem = orderItemsToTerminate.get(0);
             Long pevent_id = Long.valueOf(podEvent.get("id").toString());
             // Linking the event here also removes this item from later fetchOrderItems results,
             // which skip items that already have a POD event.
@@ -182,8 +182,8 @@ public class TerminationPodEventProcessingJob extends Job {
                 .forEach(
                         podEvent -> {
                             try {
-                                List<OrderItem> orderItemsToActivate = fetchOrderItems(podEvent);
-                                processModificationOrderItem(podEvent, orderItemsToActivate);
+                                List<OrderItem> orderItemsToTerminate = fetchOrderItems(podEvent);
+                                processTerminationOrderItem(podEvent, orderItemsToTerminate);
                             }catch (RuntimeException e){
                                 log.error("there was an error during orderItem Processing phase");
                                 jobExecutionResult.registerError("there was an error during orderItem Processing phase");
