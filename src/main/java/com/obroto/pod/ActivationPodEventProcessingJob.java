@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.ejb.Stateless;
 
@@ -59,8 +58,7 @@ public class ActivationPodEventProcessingJob extends Job {
 
         List<Map<String, Object>> podEventsWithStatusToProcess = getPodEventWithStatusToProcess();
 
-        Stream<Map<String, Object>> podEventStream = podEventsWithStatusToProcess.stream();
-        podEventStream
+        podEventsWithStatusToProcess.stream()
                 .filter(podEventWithStatusToProcess -> isActivationType(podEventWithStatusToProcess))
                 .map(podEvent -> {
                     // Candidates are ADD items not in COMPLETED status, not yet linked to any
@@ -137,7 +135,7 @@ public class ActivationPodEventProcessingJob extends Job {
      */
     private void rejectPodEvent(Map<String, Object> podEvent, String errorCode, String message){
         Long pevent_id = Long.valueOf(podEvent.get("id").toString());
-        customTableService.updateValue(CT_POD_EVENT_TABLE,Long.valueOf(podEvent.get("id").toString()), CF_PEVENT_STATUT_CORE_FIELD,"Traitement en rejet");
+        customTableService.updateValue(CT_POD_EVENT_TABLE,pevent_id, CF_PEVENT_STATUT_CORE_FIELD,"Traitement en rejet");
         customTableService.updateValue(CT_POD_EVENT_TABLE,pevent_id, "cf_pevent_err_code",errorCode);
         customTableService.updateValue(CT_POD_EVENT_TABLE,pevent_id, "cf_pevent_err_message",message);
 
@@ -183,8 +181,7 @@ public class ActivationPodEventProcessingJob extends Job {
 
         List<Map<String, Object>> podEventsWithStatusToProcess = getPodEventWithStatusToProcess();
 
-        Stream<Map<String, Object>> podEventStream = podEventsWithStatusToProcess.stream();
-        podEventStream
+        podEventsWithStatusToProcess.stream()
                 .filter(podEventWithStatusToProcess -> isActivationType(podEventWithStatusToProcess))
                 .map(podEvent -> {
                     List<OrderItem> orderItemsToActivate = fetchOrderItems(podEvent);

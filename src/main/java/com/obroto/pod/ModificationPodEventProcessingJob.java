@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.ejb.Stateless;
 
@@ -57,8 +56,7 @@ public class ModificationPodEventProcessingJob extends Job {
 
         List<Map<String, Object>> podEventsWithStatusToProcess = getPodEventWithStatusToProcess();
 
-        Stream<Map<String, Object>> podEventStream = podEventsWithStatusToProcess.stream();
-        podEventStream
+        podEventsWithStatusToProcess.stream()
                 .filter(podEventWithStatusToProcess -> isModificationType(podEventWithStatusToProcess))
                 .forEach(podEvent -> {
                     // Each event has its own try, so a RuntimeException on one event is logged and
@@ -131,15 +129,14 @@ public class ModificationPodEventProcessingJob extends Job {
 
             OrderItem orderItem = orderItemsToModify.get(0);
 
-            Long pevent_id = Long.valueOf(podEvent.get("id").toString());
             // Lier le PODEVENT à la commande :
-            orderItem.setCfValue("cf_orderit_podevent",new EntityReferenceWrapper(CustomEntityInstance.class.getName(), null, pevent_id.toString()));
+            orderItem.setCfValue("cf_orderit_podevent",new EntityReferenceWrapper(CustomEntityInstance.class.getName(), null, podEventId.toString()));
             // Link and planned date are set together, so the single update below saves both.
             orderItem.setCfValue("cf_orderit_planned_date", podEvent.get("cf_pevent_event_date"));
             // The event becomes "Traité" only once the item is saved.
             orderItemService.update(orderItem);
             // Changement de statut de l’évènement
-            customTableService.updateValue(CT_POD_EVENT_TABLE,pevent_id, CF_PEVENT_STATUT_CORE_FIELD,"Traité");
+            customTableService.updateValue(CT_POD_EVENT_TABLE,podEventId, CF_PEVENT_STATUT_CORE_FIELD,"Traité");
             jobExecutionResult.registerSucces();
         }
     }
@@ -208,8 +205,7 @@ public class ModificationPodEventProcessingJob extends Job {
 
         List<Map<String, Object>> podEventsWithStatusToProcess = getPodEventWithStatusToProcess();
 
-        Stream<Map<String, Object>> podEventStream = podEventsWithStatusToProcess.stream();
-        podEventStream
+        podEventsWithStatusToProcess.stream()
                 .filter(podEventWithStatusToProcess -> isModificationType(podEventWithStatusToProcess))
                 .forEach(podEvent -> {
 

@@ -99,7 +99,7 @@ public class PodEventSynchronizeJob extends Job {
                         }
                         return podEventsEntries;
                     })
-                    .filter((list) -> (!list.isEmpty()))
+                    .filter(list -> !list.isEmpty())
                     .forEach(this::persistPodEvents);
         } catch (IOException e) {
             // The stream is lazy, so files handled before the error stay moved, and their rows
@@ -208,7 +208,7 @@ public class PodEventSynchronizeJob extends Job {
                         }
                         return podEventsEntries;
                     })
-                    .filter((list) -> (!list.isEmpty()))
+                    .filter(list -> !list.isEmpty())
                     .forEach(this::persistPodEvents);
         } catch (IOException e) {
             jobExecutionResult.registerError("there was a problem during files reading");

@@ -86,7 +86,7 @@ public class TerminationPodEventProcessingJob extends Job {
      * data.
      */
     private void processTerminationOrderItem(Map<String, Object> podEvent, List<OrderItem> orderItemsToTerminate) {
-        Long podEventId =Long.valueOf((podEvent.get("id").toString()));
+        Long podEventId =Long.valueOf(podEvent.get("id").toString());
         if (orderItemsToTerminate.isEmpty()) {
             //should check POD in database
             PointOfDeliveryElec pointOfDeliveryElec = getPod(podEvent) ;
@@ -114,10 +114,9 @@ public class TerminationPodEventProcessingJob extends Job {
             jobExecutionResult.registerError("Plusieurs commandes en attente pour la resiliation");
         } else {
             OrderItem orderItem = orderItemsToTerminate.get(0);
-            Long pevent_id = Long.valueOf(podEvent.get("id").toString());
             // Linking the event here also removes this item from later fetchOrderItems results,
             // which skip items that already have a POD event.
-            orderItem.setCfValue("cf_orderit_podevent",  new EntityReferenceWrapper(CustomEntityInstance.class.getName(),null, pevent_id.toString()));
+            orderItem.setCfValue("cf_orderit_podevent",  new EntityReferenceWrapper(CustomEntityInstance.class.getName(),null, podEventId.toString()));
             orderItem.setCfValue("cf_orderit_planned_date", podEvent.get("cf_pevent_event_date"));
             // The termination date goes into the serialized source. It is added to the
             // deserialized copy and written back, so setSource must follow the add.
